@@ -1,0 +1,43 @@
+package com.telrevio.dao;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * The app's database and its DAOs, one factory per application. DAO 15 is the pushes'.
+ */
+public class DaoFactory extends SQLiteOpenHelper {
+    public static final int SOFT_PUSH = 15;
+    private static DaoFactory instance;
+    private final Context app;
+
+    private DaoFactory(Context app) {
+        super(app, "zeroner.db", null, 1);
+        this.app = app;
+    }
+
+    public static synchronized DaoFactory getInstance(Context context) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.app != app) {
+            instance = new DaoFactory(app);
+        }
+        return instance;
+    }
+
+    public Object getDAO(int id) {
+        if (id == SOFT_PUSH) {
+            return new SoftPushDAO(this);
+        }
+        return null;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE soft_push (uid TEXT, year INTEGER, month INTEGER, day INTEGER, message TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+}

@@ -1,0 +1,10 @@
+package com.telrevio.util;
+
+/**
+ * Base64 of the requests sent to the firmware server.
+ */
+public class Base64 {
+    public static String encode(byte[] data) {
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+    }
+}
