@@ -1,8 +1,8 @@
 /*
  * Stand-in for the part of Android that Robolectric leaves to its user: it runs the services that
  * the app starts and stops them when asked, grants the permissions that the manifest asks for,
- * and lets the main thread's clock run while background threads (the band's radio, the packet
- * queue, downloads, DFU) do their work.
+ * switches Bluetooth on, and lets the main thread's clock run while background threads (the
+ * band's radio, the packet queue, downloads, DFU) do their work.
  */
 package standin;
 
@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -33,6 +34,7 @@ public class AndroidHost {
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     /** Stops the services that the app stopped, then starts or restarts the ones it started. */

@@ -5,7 +5,7 @@
  * battery queries with the values given to it. After the update command it restarts in DFU mode:
  * it advertises the DFU service under dfuName from dfuAddress, answers the steps of Nordic's legacy
  * DFU and keeps the image it received, then restarts as the band. Its GATT callbacks run on one
- * thread of its own, as a radio's would.
+ * thread of its own, a connection event apart, as a radio's would.
  */
 package standin;
 
@@ -42,6 +42,7 @@ public class Band {
     static final UUID DFU_CONTROL_POINT = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
     static final UUID DFU_PACKET = UUID.fromString("00001532-1212-efde-1523-785feabcd123");
     private static final long ADVERTISING_INTERVAL = 1000;
+    private static final long CONNECTION_INTERVAL = 3;
 
     public final String address;
     public final String dfuAddress;
@@ -133,7 +134,19 @@ public class Band {
         Link accepted = new Link(gatt, shadow.getGattCallback(), notify, dfu);
         link = accepted;
         shadow.setGattCallback(accepted);
-        radio.execute(() -> shadow.notifyConnection(gatt.getDevice().getAddress()));
+        later(() -> shadow.notifyConnection(gatt.getDevice().getAddress()));
+    }
+
+    /** Runs on the radio thread one connection event (a few milliseconds) later, in order. */
+    private void later(Runnable event) {
+        radio.execute(() -> {
+            try {
+                Thread.sleep(CONNECTION_INTERVAL);
+            } catch (InterruptedException e) {
+                return;
+            }
+            event.run();
+        });
     }
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, int properties) {
@@ -167,23 +180,23 @@ public class Band {
             if (newState == BluetoothProfile.STATE_DISCONNECTED && link == this) {
                 link = null;
             }
-            radio.execute(() -> app.onConnectionStateChange(g, status, newState));
+            later(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            radio.execute(() -> app.onServicesDiscovered(g, status));
+            later(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            radio.execute(() -> app.onDescriptorWrite(g, descriptor, status));
+            later(() -> app.onDescriptorWrite(g, descriptor, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
-            radio.execute(() -> app.onCharacteristicWrite(g, characteristic, status));
+            later(() -> app.onCharacteristicWrite(g, characteristic, status));
             if (!dfu) {
                 onBandPacket(value);
             } else if (characteristic.getUuid().equals(DFU_PACKET)) {
@@ -194,14 +207,14 @@ public class Band {
         }
 
         private void send(byte... value) {
-            radio.execute(() -> {
+            later(() -> {
                 notify.setValue(value);
                 app.onCharacteristicChanged(gatt, notify, value);
             });
         }
 
         private void restart(boolean intoDfu) {
-            radio.execute(() -> {
+            later(() -> {
                 shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
                 dfuMode = intoDfu;
             });

@@ -20,7 +20,9 @@ import com.telrevio.task.WriteOneDataTask;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +56,7 @@ public class WristBandDevice {
     public static final byte CMD_FONT_LIBRARY = 0x13;
     private static final long WRITE_TIMEOUT = 3000;
 
-    private static WristBandDevice instance;
+    private static final Map<Context, WristBandDevice> instances = new WeakHashMap<Context, WristBandDevice>();
     private final Context app;
     private final BluetoothAdapter adapter;
     private final Semaphore written = new Semaphore(0);
@@ -71,10 +73,12 @@ public class WristBandDevice {
 
     public static synchronized WristBandDevice getInstance(Context context) {
         Context app = context.getApplicationContext();
-        if (instance == null || instance.app != app) {
-            instance = new WristBandDevice(app);
+        WristBandDevice band = instances.get(app);
+        if (band == null) {
+            band = new WristBandDevice(app);
+            instances.put(app, band);
         }
-        return instance;
+        return band;
     }
 
     public boolean isConnected() {

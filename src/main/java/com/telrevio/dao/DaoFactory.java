@@ -4,25 +4,28 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * The app's database and its DAOs, one factory per application. DAO 15 is the pushes'.
  */
 public class DaoFactory extends SQLiteOpenHelper {
     public static final int SOFT_PUSH = 15;
-    private static DaoFactory instance;
-    private final Context app;
+    private static final Map<Context, DaoFactory> instances = new WeakHashMap<Context, DaoFactory>();
 
     private DaoFactory(Context app) {
         super(app, "zeroner.db", null, 1);
-        this.app = app;
     }
 
     public static synchronized DaoFactory getInstance(Context context) {
         Context app = context.getApplicationContext();
-        if (instance == null || instance.app != app) {
-            instance = new DaoFactory(app);
+        DaoFactory factory = instances.get(app);
+        if (factory == null) {
+            factory = new DaoFactory(app);
+            instances.put(app, factory);
         }
-        return instance;
+        return factory;
     }
 
     public Object getDAO(int id) {

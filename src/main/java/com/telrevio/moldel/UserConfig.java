@@ -5,6 +5,8 @@ import android.content.Context;
 import com.google.gson.Gson;
 
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The user's settings and what the app last learned from the band and the firmware server.
@@ -13,8 +15,7 @@ import java.util.Locale;
  */
 public class UserConfig {
     private static final String PREFS = "user_config";
-    private static UserConfig instance;
-    private transient Context app;
+    private static final Map<Context, UserConfig> instances = new WeakHashMap<Context, UserConfig>();
 
     private long newUID;
     private String password = "";
@@ -36,12 +37,13 @@ public class UserConfig {
 
     public static synchronized UserConfig getInstance(Context context) {
         Context app = context.getApplicationContext();
-        if (instance == null || instance.app != app) {
+        UserConfig config = instances.get(app);
+        if (config == null) {
             String json = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(PREFS, null);
-            instance = json == null ? new UserConfig() : new Gson().fromJson(json, UserConfig.class);
-            instance.app = app;
+            config = json == null ? new UserConfig() : new Gson().fromJson(json, UserConfig.class);
+            instances.put(app, config);
         }
-        return instance;
+        return config;
     }
 
     public synchronized void save(Context context) {
