@@ -523,15 +523,13 @@ public class NotificationMonitor extends NotificationListenerService {
 
             else if(packageName.equalsIgnoreCase(UserConfig.getInstance(mContext).getMessageWhatsapp())){
                 LogUtil.i("whatsapp发过来的信息里面：===================================");
-                // The text is not written back to UserConfig in this branch. Repeats are limited
-                // only by the comparison on this line.
                 if(WristBandDevice.getInstance(mContext).isConnected()&&sbn.getNotification().tickerText!=null&&!UserConfig.getInstance(mContext).getInfoWhatsapp().equalsIgnoreCase(sbn.getNotification().tickerText.toString())){
                     // postTime is shared with the WhatsApp branch of the active-notification scan.
                     // Anything forwarded here makes the scan skip entries posted at or before this
                     // time.
                     postTime=sbn.getPostTime();
                     stringWhatsapp=sbn.getNotification().tickerText.toString();
-                    UserConfig.getInstance(mContext).getInfoWhatsapp();
+                    UserConfig.getInstance(mContext).setInfoWhatsapp(stringWhatsapp);
                     UserConfig.getInstance(mContext).save(mContext);
                     PushSoft pushSoft=new PushSoft();
                     DateUtil pushDateUtil=new DateUtil(new Date());
@@ -921,7 +919,7 @@ public class NotificationMonitor extends NotificationListenerService {
                     }else if(notifications[n].getPackageName().equalsIgnoreCase(UserConfig.getInstance(mContext).getMessageWhatsapp())&&WristBandDevice.getInstance(mContext).isConnected()&&notifications[n].getNotification().tickerText!=null&&!UserConfig.getInstance(mContext).getInfoWhatsapp().equalsIgnoreCase(notifications[n].getNotification().tickerText.toString())&&notifications[n].getPostTime()>postTime){
                         postTime=notifications[n].getPostTime();
                         stringWhatsapp=notifications[n].getNotification().tickerText.toString();
-                        UserConfig.getInstance(mContext).getInfoWhatsapp();
+                        UserConfig.getInstance(mContext).setInfoWhatsapp(stringWhatsapp);
                         UserConfig.getInstance(mContext).save(mContext);
                         if(softDao.queryMessagePush(UserConfig.getInstance(mContext).getNewUID()+"", stringWhatsapp)<=0){
                             PushSoft pushSoft=new PushSoft();
