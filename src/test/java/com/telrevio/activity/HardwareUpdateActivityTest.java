@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
@@ -201,6 +203,28 @@ public class HardwareUpdateActivityTest {
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, settings.getAction());
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(app.getString(R.string.dfu_app_error), text(activity, R.id.error_message_push));
+    }
+
+    @Test
+    public void theImageIsChosenByTheDfuNameAndTheServersBootloaderVersion() {
+        HardwareUpdateActivity activity = openWithFirmware();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        host.advance(2000);
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        byte[] dfuRecord = {17, 0x07, 0x23, (byte) 0xD1, (byte) 0xBC, (byte) 0xEA, 0x5F, 0x78, 0x23, 0x15,
+                (byte) 0xDE, (byte) 0xEF, 0x12, 0x12, 0x30, 0x15, 0x00, 0x00};
+        String[] names = {"DfuTarg", "DfuTar5", "DfuTarg2", "DfuTarg3", "DfuTargX", null};
+        int[] types = {2, 2, 2, 4, 4, 4};
+        for (int i = 0; i < names.length; i++) {
+            BluetoothDevice device = adapter.getRemoteDevice("D0:00:00:00:00:0" + i);
+            shadowOf(device).setName(names[i]);
+            scan.onLeScan(device, -50, dfuRecord);
+            Intent dfu = shadowOf(app).getNextStartedService();
+            assertEquals(names[i], types[i], dfu.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 0));
+            assertEquals(types[i] == 2 ? "bootloader.hex" : "V6.hex", new File(dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH")).getName());
+        }
+        scan.onLeScan(adapter.getRemoteDevice("D0:00:00:00:00:09"), -50, new byte[]{3, 0x03, 0x20, (byte) 0xFF});
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -51,6 +51,7 @@ public class NotificationMonitorTest {
 
     @Before
     public void setUp() throws Exception {
+        ZeronerApplication.flag = true;
         ZeronerApplication.smsAlert = true;
         ZeronerApplication.newAPI = true;
         ZeronerApplication.smsFlag = 0;
