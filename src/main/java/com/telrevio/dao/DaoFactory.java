@@ -42,5 +42,6 @@ public class DaoFactory extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Version 1 is the only schema so far.
     }
 }
