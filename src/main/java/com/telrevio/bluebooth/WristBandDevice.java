@@ -63,6 +63,7 @@ public class WristBandDevice {
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCharacteristic writeCharacteristic;
     private volatile boolean connected;
+    private volatile int writeStatus;
     private boolean scanning;
     private String address;
 
@@ -136,7 +137,8 @@ public class WristBandDevice {
         written.drainPermits();
         writeCharacteristic.setValue(data);
         try {
-            return current.writeCharacteristic(writeCharacteristic) && written.tryAcquire(WRITE_TIMEOUT, TimeUnit.MILLISECONDS);
+            return current.writeCharacteristic(writeCharacteristic) && written.tryAcquire(WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
+                    && writeStatus == BluetoothGatt.GATT_SUCCESS;
         } catch (InterruptedException e) {
             return false;
         }
@@ -244,6 +246,7 @@ public class WristBandDevice {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            writeStatus = status;
             written.release();
         }
 
