@@ -83,11 +83,11 @@ public class NotificationMonitor extends NotificationListenerService {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_NLS_CONTROL);
         // RECEIVER_NOT_EXPORTED exists only from API 33 (TIRAMISU). It limits ACTION_NLS_CONTROL
-        // delivery to broadcasts from this app.
+        // delivery to broadcasts from this app; below it, the app's signature permission does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, filter);
+            registerReceiver(mReceiver, filter, getPackageName() + ".permission.NLS_CONTROL", null);
         }
         mContext = this;
         // The scan is queued, not run. This Handler belongs to the thread running onCreate, so the
@@ -167,34 +167,34 @@ public class NotificationMonitor extends NotificationListenerService {
 				}
             }
 			if (mAppName==null||"".equals(mAppName)) {
-				// A null tickerText throws here as well. The outer catch then drops the whole
-				// notification.
-				mAppName = sbn.getNotification().tickerText.toString();
+				if (sbn.getNotification().tickerText!=null) {
+					mAppName = sbn.getNotification().tickerText.toString();
+				}
 			}else {
 
-				if (mAppName.equals(appName)) {
+				if (mAppName.equals(appName)&&sbn.getNotification().tickerText!=null) {
 					String str=sbn.getNotification().tickerText.toString();
 					if (str!=null&&!"".equals(str)) {
 						mAppName = str;
 					}
 				}
 			}
-            // Any notification whose tickerText is null throws an exception here, so none of the
-            // forwarding below runs for it. For every other notification, mAppName ends up as the
-            // ticker text. mAppName is used only by the log line below.
-            if(sbn.getNotification().tickerText.toString()!=null){
+            // When there is a ticker, mAppName ends up as the ticker text. mAppName is used only by
+            // the log line below.
+            if(sbn.getNotification().tickerText!=null){
 				mAppName= sbn.getNotification().tickerText.toString();
 			}
 			LogUtil.i("通知中心内容：",mAppName+"通知中心appName"+appName+"apkPackage+"+sbn.getPackageName());
             // Substring match against the configured SMS package, and only while smsAlert is on.
             // This SMS forwarding runs independently of the app branches below.
-            if(UserConfig.getInstance(mContext).getApkPackage()!=null&&packageName.indexOf(UserConfig.getInstance(mContext).getApkPackage())>-1&&ZeronerApplication.smsAlert){
+            // An SMS is forwarded only with its ticker, as the app branches below are.
+            if(UserConfig.getInstance(mContext).getApkPackage()!=null&&packageName.indexOf(UserConfig.getInstance(mContext).getApkPackage())>-1&&ZeronerApplication.smsAlert&&sbn.getNotification().tickerText!=null){
                 if(!stringSms.equalsIgnoreCase(sbn.getNotification().tickerText.toString())){
                     stringSms=sbn.getNotification().tickerText.toString();
                     showSms(sbn);
                 }
 
-            }else if(ZeronerApplication.smsAlert&&UserConfig.getInstance(mContext).getApkPackage()!=null){
+            }else if(ZeronerApplication.smsAlert&&UserConfig.getInstance(mContext).getApkPackage()!=null&&sbn.getNotification().tickerText!=null){
                 // Fallback for when the configured package does not match: the package name is
                 // matched by substrings. The checks here and below are independent, but stringSms
                 // is updated before each send. A package that matches two patterns therefore sends
@@ -631,15 +631,14 @@ public class NotificationMonitor extends NotificationListenerService {
                     .get(0);
             if (notifications.length != 0) {
                 for (int n = 0; n < notifications.length; n++) {
-                    // Same SMS rules as in storeNotification, applied to each active entry. A null
-                    // tickerText on a matching package throws and ends the scan.
-                    if(UserConfig.getInstance(mContext).getApkPackage()!=null&&notifications[n].getPackageName().indexOf(UserConfig.getInstance(mContext).getApkPackage())>-1&&ZeronerApplication.smsAlert){
+                    // Same SMS rules as in storeNotification, applied to each active entry.
+                    if(UserConfig.getInstance(mContext).getApkPackage()!=null&&notifications[n].getPackageName().indexOf(UserConfig.getInstance(mContext).getApkPackage())>-1&&ZeronerApplication.smsAlert&&notifications[n].getNotification().tickerText!=null){
                         if(!stringSms.equalsIgnoreCase(notifications[n].getNotification().tickerText.toString())){
                             stringSms=notifications[n].getNotification().tickerText.toString();
                             showSms(notifications[n]);
                         }
 
-                    }else if(ZeronerApplication.smsAlert&&UserConfig.getInstance(mContext).getApkPackage()!=null){
+                    }else if(ZeronerApplication.smsAlert&&UserConfig.getInstance(mContext).getApkPackage()!=null&&notifications[n].getNotification().tickerText!=null){
                         if(notifications[n].getPackageName().indexOf("sms")>-1||notifications[n].getPackageName().indexOf("SMS")>-1||notifications[n].getPackageName().indexOf("MMS")>-1||notifications[n].getPackageName().indexOf("mms")>-1){
                             if(!stringSms.equalsIgnoreCase(notifications[n].getNotification().tickerText.toString())){
                                 stringSms=notifications[n].getNotification().tickerText.toString();
@@ -1057,8 +1056,8 @@ public class NotificationMonitor extends NotificationListenerService {
         String[] name=displayName.split(":");
         String number=null;
         if(name!=null&&name.length!=0){
-            // When DevicesInfo is empty, number stays null and the prefix test below throws an
-            // exception. The caller's catch ends the forward.
+            // When DevicesInfo is empty, number is the part before the first ':'.
+            number=name[0].trim();
             if(!TextUtils.isEmpty(UserConfig.getInstance(mContext).getDevicesInfo())){
                 fMdeviceInfo=jsonToFMdeviceInfo(UserConfig.getInstance(mContext).getDevicesInfo());
                 // Models containing "5+" get the whole ticker. Other models get only the part
@@ -1073,9 +1072,9 @@ public class NotificationMonitor extends NotificationListenerService {
             number=displayName.trim();
         }
 
-        // The first three chars are dropped when number starts with "+86", or when it contains '+'
-        // anywhere. Example: "+86123" becomes "123".
-        if(name!=null&&name.length!=0&&number.startsWith("+86")||number.indexOf("+")!=-1){
+        // The first three chars are dropped when number starts with "+86". Example: "+86123"
+        // becomes "123".
+        if(name!=null&&name.length!=0&&number.startsWith("+86")){
             number=number.substring(3,number.length());
         }
 

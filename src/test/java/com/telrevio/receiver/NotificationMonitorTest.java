@@ -96,8 +96,17 @@ public class NotificationMonitorTest {
     @Test
     public void smsReachesTheBandOnce() {
         NotificationMonitor monitor = connectAndBind();
-        post(monitor, "com.android.mms", "+8613800138000: Hello", "+8613800138000: Hello", "Bye");
-        assertArrayEquals(new String[]{"font:sms|13800138000: Hello", "font:sms|Bye"}, shown(2));
+        post(monitor, "com.android.mms", "+8613800138000: Hello", "+8613800138000: Hello", "Bye", "Bob: 1+1=2");
+        assertArrayEquals(new String[]{"font:sms|13800138000: Hello", "font:sms|Bye", "font:sms|Bob: 1+1=2"}, shown(3));
+    }
+
+    @Test
+    public void smsWithoutStoredDeviceInfoStillReachesTheBandOnTheOlderPath() {
+        NotificationMonitor monitor = connectAndBind();
+        UserConfig.getInstance(app).setDevicesInfo("");
+        ZeronerApplication.newAPI = false;
+        post(monitor, "com.android.mms", "Bob: Hello");
+        assertArrayEquals(new String[]{"alert:Bob"}, shown(1));
     }
 
     @Test
