@@ -76,6 +76,7 @@ public class HardwareUpdateActivity extends BaseActivity{
     private TextView error_message;
     private int serviceVersion;
     private HttpHandler httpHandler;
+    private HttpHandler bootloaderHttpHandler;
     private boolean isScanning=false;
 	private String deviceName;
 	private String version = "3";
@@ -156,10 +157,17 @@ public class HardwareUpdateActivity extends BaseActivity{
     public void backToMenu(View view){
 		FileUtils.deleteFile("/Zeroner/bootloader.hex");
     	ZeronerApplication.flag=true;
+		if (deviceName!=null) {
+			UserConfig.getInstance(mContext).setDerviceAddress(deviceName);
+			UserConfig.getInstance(mContext).save(mContext);
+		}
     	Intent intent=new Intent(mContext, TimeService.class);
     	startService(intent);
     	if (httpHandler!=null) {
 			httpHandler.cancel();
+		}
+		if (bootloaderHttpHandler!=null) {
+			bootloaderHttpHandler.cancel();
 		}
     	stopScan();
     	finish();
@@ -196,11 +204,18 @@ public class HardwareUpdateActivity extends BaseActivity{
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ZeronerApplication.flag=true;
 			FileUtils.deleteFile("/Zeroner/bootloader.hex");
+			if (deviceName!=null) {
+				UserConfig.getInstance(mContext).setDerviceAddress(deviceName);
+				UserConfig.getInstance(mContext).save(mContext);
+			}
 			Intent intent=new Intent(mContext, TimeService.class);
 			startService(intent);
 			stopScan();
 			if (httpHandler!=null) {
 				httpHandler.cancel();
+			}
+			if (bootloaderHttpHandler!=null) {
+				bootloaderHttpHandler.cancel();
 			}
         }
 
@@ -306,6 +321,7 @@ public class HardwareUpdateActivity extends BaseActivity{
 						}
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						mProgressBar.setProgressText("Fail");
 					}
 				}else {
 					mProgressBar.setProgressText(getString(R.string.dfu_version_more));
@@ -341,9 +357,10 @@ public class HardwareUpdateActivity extends BaseActivity{
 						}
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						mProgressBar.setProgressText("Fail");
 					}
 					if (deleteFlag) {
-						httpUtils.download(fw, oioi.getPath(), null, false, true, new RequestCallBack<File>() {
+						bootloaderHttpHandler=httpUtils.download(fw, oioi.getPath(), null, false, true, new RequestCallBack<File>() {
 
 							@Override
 							public void onLoading(long total, long current,
@@ -507,6 +524,10 @@ public class HardwareUpdateActivity extends BaseActivity{
 					UserConfig.getInstance(mContext).setDerviceAddress(deviceName);
 					UserConfig.getInstance(mContext).save(mContext);
 				}
+			}else {
+				mProgressBar.setProgressText("Fail");
+				UserConfig.getInstance(mContext).setDerviceAddress(deviceName);
+				UserConfig.getInstance(mContext).save(mContext);
 			}
 			break;
 		}
@@ -538,14 +559,17 @@ public class HardwareUpdateActivity extends BaseActivity{
 			WristBandDevice.getInstance(mContext).stopLeScan();
 		}
 		mBluetoothAdapter.startLeScan(mLEScanCallback);
-		mHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				stopScan();
-			}
-		}, SCAN_DURATION);
+		mHandler.removeCallbacks(mStopScan);
+		mHandler.postDelayed(mStopScan, SCAN_DURATION);
 		isScanning = true;
 	}
+
+	private Runnable mStopScan = new Runnable() {
+		@Override
+		public void run() {
+			stopScan();
+		}
+	};
 
 	private void stopScan() {
 		mBluetoothAdapter.stopLeScan(mLEScanCallback);

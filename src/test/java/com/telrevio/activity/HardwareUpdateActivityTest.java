@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -179,6 +180,8 @@ public class HardwareUpdateActivityTest {
         assertTrue(host.waitFor(band::isInDfuMode, 5000));
         assertNull(config.getDerviceAddress());
         assertFalse(host.isRunning(TimeService.class));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(band.address, config.getDerviceAddress());
     }
 
     @Test
