@@ -134,7 +134,7 @@ public class HardwareUpdateActivity extends BaseActivity{
 
     private void initView(){
     	mHandler.sendEmptyMessageDelayed(2, 2000);
-    	mProgressBar.setOnClickListener(btn3listener);
+    	mProgressBar.setOnClickListener(startUpdateListener);
     	mProgressBar.setClickable(false);
     	checkFmVersionBootloader();
     	checkFmVersion();
@@ -179,7 +179,7 @@ public class HardwareUpdateActivity extends BaseActivity{
     	if (requestCode != 50) return;
     	error_message.setText(R.string.dfu_app_error);
     }
-    private View.OnClickListener btn3listener = new View.OnClickListener() {
+    private View.OnClickListener startUpdateListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
 			String power=UserConfig.getInstance(mContext).getPower();
@@ -227,7 +227,7 @@ public class HardwareUpdateActivity extends BaseActivity{
 	private void checkFmVersion(){
 		mProgressBar.setProgressText(getString(R.string.dfu_version_check));
   	  QueryNetworkDataAsyncTask networkDataAsyncTask = new QueryNetworkDataAsyncTask(this,
-				R.string.message_login_loading, R.string.message_login_success, false, FmVersonListener);
+				R.string.message_login_loading, R.string.message_login_success, false, fmVersionListener);
         Fwupdaterequest fwupdaterequest = new Fwupdaterequest();
         fwupdaterequest.setUid(UserConfig.getInstance(mContext).getNewUID());
         fwupdaterequest.setPassword(UserConfig.getInstance(mContext).getPassword());
@@ -240,9 +240,9 @@ public class HardwareUpdateActivity extends BaseActivity{
 				fwupdaterequest.setPlatform("TI");
 			}
 			fwupdaterequest.setDeviceversion(fMdeviceInfo.getIntSwversion());
-        	String getPero= fwupdaterequest.toJson();
-            String getPeroner = Base64.encode(getPero.getBytes());
-            HashMap<String, Object> requestMap = Utils.getRequestMap("fwupdaterequest", getPeroner);
+        	String requestJson= fwupdaterequest.toJson();
+            String encodedRequest = Base64.encode(requestJson.getBytes());
+            HashMap<String, Object> requestMap = Utils.getRequestMap("fwupdaterequest", encodedRequest);
             QueryNetworkDataAsyncTask.QueryNetworkDataParam param = new QueryNetworkDataAsyncTask.QueryNetworkDataParam(
 					"fwupdaterequest", requestMap);
 			networkDataAsyncTask.execute(param);
@@ -254,7 +254,7 @@ public class HardwareUpdateActivity extends BaseActivity{
 	private void checkFmVersionBootloader(){
 		mProgressBar.setProgressText(getString(R.string.dfu_version_check));
 		QueryNetworkDataAsyncTask networkDataAsyncTask = new QueryNetworkDataAsyncTask(this,
-				R.string.message_login_loading, R.string.message_login_success, false,bootLaoderFmVersonListener);
+				R.string.message_login_loading, R.string.message_login_success, false,bootloaderFmVersionListener);
 		Fwupdaterequest fwupdaterequest = new Fwupdaterequest();
 		fwupdaterequest.setUid(UserConfig.getInstance(mContext).getNewUID());
 		fwupdaterequest.setPassword(UserConfig.getInstance(mContext).getPassword());
@@ -267,9 +267,9 @@ public class HardwareUpdateActivity extends BaseActivity{
 				fwupdaterequest.setPlatform("TI");
 			}
 			fwupdaterequest.setDeviceversion(0);
-			String getPero= fwupdaterequest.toJson();
-			String getPeroner = Base64.encode(getPero.getBytes());
-			HashMap<String, Object> requestMap = Utils.getRequestMap("fwupdaterequest", getPeroner);
+			String requestJson= fwupdaterequest.toJson();
+			String encodedRequest = Base64.encode(requestJson.getBytes());
+			HashMap<String, Object> requestMap = Utils.getRequestMap("fwupdaterequest", encodedRequest);
 			QueryNetworkDataAsyncTask.QueryNetworkDataParam param = new QueryNetworkDataAsyncTask.QueryNetworkDataParam(
 					"fwupdaterequest", requestMap);
 			networkDataAsyncTask.execute(param);
@@ -278,7 +278,7 @@ public class HardwareUpdateActivity extends BaseActivity{
 	/**
 	 * check是否需要下载
 	 */
-    private  QueryNetworkDataAsyncTask.OnTaskEndedListener  FmVersonListener=new  QueryNetworkDataAsyncTask.OnTaskEndedListener() {
+    private  QueryNetworkDataAsyncTask.OnTaskEndedListener  fmVersionListener=new  QueryNetworkDataAsyncTask.OnTaskEndedListener() {
 
 		@Override
 		public void onTaskEnded(int resultCode) {
@@ -288,18 +288,18 @@ public class HardwareUpdateActivity extends BaseActivity{
 				if (needUpdate==1) {
 					 String fw=fwupdateinfo.getFw();
 					 HttpUtils httpUtils=new HttpUtils();
-					 File oioi=new File(Environment.getExternalStorageDirectory(),"/Zeroner/V6.hex");
+					 File firmwareFile=new File(Environment.getExternalStorageDirectory(),"/Zeroner/V6.hex");
 					  boolean deleteFlag=false;
 					  try {
-						 if (oioi.exists()) {
+						 if (firmwareFile.exists()) {
 							 deleteFlag= FileUtils.deleteFile("/Zeroner/V6.hex");
-							 oioi.createNewFile();
+							 firmwareFile.createNewFile();
 						}else {
-							oioi.createNewFile();
+							firmwareFile.createNewFile();
 							deleteFlag=true;
 						}
 						if (deleteFlag) {
-	            			httpHandler=httpUtils.download(fw, oioi.getPath(), null, false, true, new RequestCallBack<File>() {
+	            			httpHandler=httpUtils.download(fw, firmwareFile.getPath(), null, false, true, new RequestCallBack<File>() {
 
 	            				@Override
 	            				public void onLoading(long total, long current,
@@ -335,7 +335,7 @@ public class HardwareUpdateActivity extends BaseActivity{
 	/**
 	 * bootloader 固件下载
 	 */
-	private  QueryNetworkDataAsyncTask.OnTaskEndedListener  bootLaoderFmVersonListener=new  QueryNetworkDataAsyncTask.OnTaskEndedListener() {
+	private  QueryNetworkDataAsyncTask.OnTaskEndedListener  bootloaderFmVersionListener=new  QueryNetworkDataAsyncTask.OnTaskEndedListener() {
 		@Override
 		public void onTaskEnded(int resultCode) {
 			if (resultCode == 0) {
@@ -345,14 +345,14 @@ public class HardwareUpdateActivity extends BaseActivity{
 				if (needUpdate==1) {
 					String fw=fwupdateinfo.getFw();
 					HttpUtils httpUtils=new HttpUtils();
-					File oioi=new File(Environment.getExternalStorageDirectory(),"/Zeroner/bootloader.hex");
+					File firmwareFile=new File(Environment.getExternalStorageDirectory(),"/Zeroner/bootloader.hex");
 					boolean deleteFlag=false;
 					try {
-						if (oioi.exists()) {
+						if (firmwareFile.exists()) {
 							deleteFlag= FileUtils.deleteFile("/Zeroner/bootloader.hex");
-							oioi.createNewFile();
+							firmwareFile.createNewFile();
 						}else {
-							oioi.createNewFile();
+							firmwareFile.createNewFile();
 							deleteFlag=true;
 						}
 					} catch (IOException e1) {
@@ -360,7 +360,7 @@ public class HardwareUpdateActivity extends BaseActivity{
 						mProgressBar.setProgressText("Fail");
 					}
 					if (deleteFlag) {
-						bootloaderHttpHandler=httpUtils.download(fw, oioi.getPath(), null, false, true, new RequestCallBack<File>() {
+						bootloaderHttpHandler=httpUtils.download(fw, firmwareFile.getPath(), null, false, true, new RequestCallBack<File>() {
 
 							@Override
 							public void onLoading(long total, long current,
@@ -594,14 +594,14 @@ public class HardwareUpdateActivity extends BaseActivity{
                         mHandler.sendEmptyMessage(5);
                         final Intent service = new Intent(HardwareUpdateActivity.this, DfuService.class);
 
-						File oioi=new File(Environment.getExternalStorageDirectory(),"/Zeroner/bootloader.hex");
+						File firmwareFile=new File(Environment.getExternalStorageDirectory(),"/Zeroner/bootloader.hex");
 						mProgressBar.setmRingColor(Color.YELLOW);
-						Uri fileStreamUri = Uri.fromFile(oioi);
+						Uri fileStreamUri = Uri.fromFile(firmwareFile);
 						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", device.getAddress());
 						LogUtil.i("info", "搜索的MAC=================>bootloader："+device.getAddress());
 						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", device.getName());
 						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE","application/octet-stream");
-						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", oioi.getPath());
+						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", firmwareFile.getPath());
 						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 2);
 						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", fileStreamUri);
 						startService(service);
@@ -616,14 +616,14 @@ public class HardwareUpdateActivity extends BaseActivity{
 								mProgressBar.setClickable(true);
 								mHandler.sendEmptyMessage(5);
 								final Intent service = new Intent(HardwareUpdateActivity.this, DfuService.class);
-								File oioi=new File(Environment.getExternalStorageDirectory(),"/Zeroner/bootloader.hex");
+								File firmwareFile=new File(Environment.getExternalStorageDirectory(),"/Zeroner/bootloader.hex");
 								mProgressBar.setmRingColor(Color.YELLOW);
-								Uri fileStreamUri = Uri.fromFile(oioi);
+								Uri fileStreamUri = Uri.fromFile(firmwareFile);
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", device.getAddress());
 								LogUtil.i("info", "搜索的MAC=================>bootloader："+device.getAddress());
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", device.getName());
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE","application/octet-stream");
-								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", oioi.getPath());
+								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", firmwareFile.getPath());
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 2);
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", fileStreamUri);
 								startService(service);
@@ -633,14 +633,14 @@ public class HardwareUpdateActivity extends BaseActivity{
 								mProgressBar.setClickable(true);
 								mHandler.sendEmptyMessage(5);
 								final Intent service = new Intent(HardwareUpdateActivity.this, DfuService.class);
-								File oioi=new File(Environment.getExternalStorageDirectory(),"/Zeroner/V6.hex");
+								File firmwareFile=new File(Environment.getExternalStorageDirectory(),"/Zeroner/V6.hex");
 								mProgressBar.setmRingColor(Color.rgb(24, 180, 237));
-								Uri fileStreamUri = Uri.fromFile(oioi);
+								Uri fileStreamUri = Uri.fromFile(firmwareFile);
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", device.getAddress());
 								LogUtil.i("info", "搜索的MAC=================>application："+device.getAddress());
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", device.getName());
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE","application/octet-stream");
-								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", oioi.getPath());
+								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", firmwareFile.getPath());
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4);
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", fileStreamUri);
 								startService(service);
@@ -651,14 +651,14 @@ public class HardwareUpdateActivity extends BaseActivity{
 							mProgressBar.setClickable(true);
 							mHandler.sendEmptyMessage(5);
 							final Intent service = new Intent(HardwareUpdateActivity.this, DfuService.class);
-							File oioi=new File(Environment.getExternalStorageDirectory(),"/Zeroner/V6.hex");
+							File firmwareFile=new File(Environment.getExternalStorageDirectory(),"/Zeroner/V6.hex");
 							mProgressBar.setmRingColor(Color.rgb(24, 180, 237));
-							Uri fileStreamUri = Uri.fromFile(oioi);
+							Uri fileStreamUri = Uri.fromFile(firmwareFile);
 							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", device.getAddress());
 							LogUtil.i("info", "搜索的MAC=================>application："+device.getAddress());
 							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", device.getName());
 							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE","application/octet-stream");
-							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", oioi.getPath());
+							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", firmwareFile.getPath());
 							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4);
 							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", fileStreamUri);
 							startService(service);
@@ -672,14 +672,14 @@ public class HardwareUpdateActivity extends BaseActivity{
 					mProgressBar.setClickable(true);
 					mHandler.sendEmptyMessage(5);
 					final Intent service = new Intent(HardwareUpdateActivity.this, DfuService.class);
-					File oioi=new File(Environment.getExternalStorageDirectory(),"/Zeroner/V6.hex");
+					File firmwareFile=new File(Environment.getExternalStorageDirectory(),"/Zeroner/V6.hex");
 					mProgressBar.setmRingColor(Color.rgb(24, 180, 237));
-					Uri fileStreamUri = Uri.fromFile(oioi);
+					Uri fileStreamUri = Uri.fromFile(firmwareFile);
 					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", device.getAddress());
 					LogUtil.i("info", "搜索的MAC=================>application："+device.getAddress());
 					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", device.getName());
 					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE","application/octet-stream");
-					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", oioi.getPath());
+					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", firmwareFile.getPath());
 					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4);
 					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", fileStreamUri);
 					startService(service);
