@@ -53,6 +53,8 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -486,15 +488,15 @@ public class HardwareUpdateActivity extends BaseActivity{
 
 	private void updateProgressBar(final int progress, final int part, final int total, final boolean error) {
 		switch (progress) {
-		case -7:
-		case -6:
-		case -4:
-		case -2:
+		case DfuBaseService.PROGRESS_ABORTED:
+		case DfuBaseService.PROGRESS_COMPLETED:
+		case DfuBaseService.PROGRESS_VALIDATING:
+		case DfuBaseService.PROGRESS_STARTING:
 			break;
-		case -5:
+		case DfuBaseService.PROGRESS_DISCONNECTING:
 			startScan();
 			break;
-		case -1:
+		case DfuBaseService.PROGRESS_CONNECTING:
 			stopScan();
 			break;
 		default:
@@ -602,7 +604,7 @@ public class HardwareUpdateActivity extends BaseActivity{
 						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", device.getName());
 						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE","application/octet-stream");
 						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", firmwareFile.getPath());
-						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 2);
+						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", DfuBaseService.TYPE_BOOTLOADER);
 						service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", fileStreamUri);
 						startService(service);
                         bootloaderFlag=true;
@@ -624,7 +626,7 @@ public class HardwareUpdateActivity extends BaseActivity{
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", device.getName());
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE","application/octet-stream");
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", firmwareFile.getPath());
-								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 2);
+								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", DfuBaseService.TYPE_BOOTLOADER);
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", fileStreamUri);
 								startService(service);
                                 bootloaderFlag=true;
@@ -641,7 +643,7 @@ public class HardwareUpdateActivity extends BaseActivity{
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", device.getName());
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE","application/octet-stream");
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", firmwareFile.getPath());
-								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4);
+								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", DfuBaseService.TYPE_APPLICATION);
 								service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", fileStreamUri);
 								startService(service);
                                 bootloaderFlag=false;
@@ -659,7 +661,7 @@ public class HardwareUpdateActivity extends BaseActivity{
 							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", device.getName());
 							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE","application/octet-stream");
 							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", firmwareFile.getPath());
-							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4);
+							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", DfuBaseService.TYPE_APPLICATION);
 							service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", fileStreamUri);
 							startService(service);
                             bootloaderFlag=false;
@@ -680,7 +682,7 @@ public class HardwareUpdateActivity extends BaseActivity{
 					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", device.getName());
 					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE","application/octet-stream");
 					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", firmwareFile.getPath());
-					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4);
+					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", DfuBaseService.TYPE_APPLICATION);
 					service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", fileStreamUri);
 					startService(service);
                     bootloaderFlag=false;
