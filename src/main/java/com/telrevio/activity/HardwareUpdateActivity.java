@@ -142,7 +142,7 @@ public class HardwareUpdateActivity extends BaseActivity{
     	checkFmVersion();
         iwownName.setText(R.string.iwown_watch_name);
 
-        power.setText(new StringBuilder().append(getString(R.string.iwown_power, UserConfig.getInstance(mContext).getPower())).append("%").toString());
+        power.setText(getString(R.string.iwown_power, UserConfig.getInstance(mContext).getPower()) + "%");
 
 		if (WristBandDevice.getInstance(mContext).isConnected()) {
 			if (fMdeviceInfo.getModel().indexOf("5+")!=-1) {
@@ -711,13 +711,9 @@ public class HardwareUpdateActivity extends BaseActivity{
 
 
 	private FwupdateResponse jsonToObj(String response) {
-        Gson gson = new Gson();
-        FwupdateResponse fwupdateResponse = gson.fromJson(response, FwupdateResponse.class);
-        return fwupdateResponse;
+        return new Gson().fromJson(response, FwupdateResponse.class);
     }
     private FMdeviceInfo jsonToFMdeviceInfo(String response) {
-        Gson gson = new Gson();
-        FMdeviceInfo infomation = gson.fromJson(response, FMdeviceInfo.class);
-        return infomation;
+        return new Gson().fromJson(response, FMdeviceInfo.class);
     }
 }
