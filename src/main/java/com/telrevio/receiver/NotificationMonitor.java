@@ -94,7 +94,7 @@ public class NotificationMonitor extends NotificationListenerService {
         // scan runs only after onCreate returns and softDao below has been assigned.
         mMonitorHandler.sendMessage(mMonitorHandler
                 .obtainMessage(EVENT_UPDATE_CURRENT_NOS));
-        softDao = (SoftPushDAO) DaoFactory.getInstance(mContext).getDAO(15);
+        softDao = (SoftPushDAO) DaoFactory.getInstance(mContext).getDAO(DaoFactory.SOFT_PUSH);
     }
 
     @Override
@@ -148,43 +148,43 @@ public class NotificationMonitor extends NotificationListenerService {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-			String mAppName=null;
+			String notificationText=null;
             // The title is preferred. The body text is used when the title is empty or equals the
             // app label, since that gives more to show.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && sbn.getNotification().extras!=null) {
 				String str = sbn.getNotification().extras.getString(Notification.EXTRA_TITLE);
-				mAppName = str;
+				notificationText = str;
 				if (str==null||"".equals(str)) {
-					mAppName = sbn.getNotification().extras.getString(Notification.EXTRA_TEXT);
+					notificationText = sbn.getNotification().extras.getString(Notification.EXTRA_TEXT);
 				}else {
 
 					if (str.equals(appName)) {
 						str=sbn.getNotification().extras.getString(Notification.EXTRA_TEXT);
 						if (str!=null&&!"".equals(str)) {
-							mAppName = str;
+							notificationText = str;
 						}
 					}
 				}
             }
-			if (mAppName==null||"".equals(mAppName)) {
+			if (notificationText==null||"".equals(notificationText)) {
 				if (sbn.getNotification().tickerText!=null) {
-					mAppName = sbn.getNotification().tickerText.toString();
+					notificationText = sbn.getNotification().tickerText.toString();
 				}
 			}else {
 
-				if (mAppName.equals(appName)&&sbn.getNotification().tickerText!=null) {
+				if (notificationText.equals(appName)&&sbn.getNotification().tickerText!=null) {
 					String str=sbn.getNotification().tickerText.toString();
 					if (str!=null&&!"".equals(str)) {
-						mAppName = str;
+						notificationText = str;
 					}
 				}
 			}
-            // When there is a ticker, mAppName ends up as the ticker text. mAppName is used only by
+            // When there is a ticker, notificationText ends up as the ticker text. It is used only by
             // the log line below.
             if(sbn.getNotification().tickerText!=null){
-				mAppName= sbn.getNotification().tickerText.toString();
+				notificationText= sbn.getNotification().tickerText.toString();
 			}
-			LogUtil.i("通知中心内容：",mAppName+"通知中心appName"+appName+"apkPackage+"+sbn.getPackageName());
+			LogUtil.i("通知中心内容：",notificationText+"通知中心appName"+appName+"apkPackage+"+sbn.getPackageName());
             // Substring match against the configured SMS package, and only while smsAlert is on.
             // This SMS forwarding runs independently of the app branches below.
             // An SMS is forwarded only with its ticker, as the app branches below are.
@@ -999,8 +999,7 @@ public class NotificationMonitor extends NotificationListenerService {
     private FMdeviceInfo jsonToFMdeviceInfo(String json){
         // Callers check DevicesInfo is non-empty first. Malformed JSON makes Gson throw
         // JsonSyntaxException, which the callers' catch blocks absorb.
-        Gson gson=new Gson();
-        return gson.fromJson(json, FMdeviceInfo.class);
+        return new Gson().fromJson(json, FMdeviceInfo.class);
     }
     /**
      * 去除字符串中所有指定的字符
@@ -1205,9 +1204,9 @@ public class NotificationMonitor extends NotificationListenerService {
                             && mCurrentNotificationsCounts >= 1) {
                         // "Last" means the final entry of the last scan. That entry may already be
                         // gone from the status bar by now.
-                        StatusBarNotification sbnn = getCurrentNotifications()[mCurrentNotificationsCounts - 1];
-                        cancelNotification(sbnn.getPackageName(), sbnn.getTag(),
-                                sbnn.getId());
+                        StatusBarNotification last = getCurrentNotifications()[mCurrentNotificationsCounts - 1];
+                        cancelNotification(last.getPackageName(), last.getTag(),
+                                last.getId());
                     }
                 } else if (TextUtils.equals(command, "cancel_all")) {
                     // Cancels every clearable notification, not only the ones this service
